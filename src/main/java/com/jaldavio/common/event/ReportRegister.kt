@@ -1,0 +1,6 @@
+package com.jaldavio.common.event
+
+import com.jeremyliao.liveeventbus.core.LiveEvent
+
+data class ReportRegister(val accountId: String):LiveEvent{
+}

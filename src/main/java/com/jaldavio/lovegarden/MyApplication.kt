@@ -1,0 +1,11 @@
+package com.jaldavio.lovegarden
+
+import android.app.Application
+import com.github.gzuliyujiang.oaid.DeviceID
+
+class MyApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        DeviceID.register(this)
+    }
+}

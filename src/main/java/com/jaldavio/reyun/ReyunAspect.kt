@@ -1,0 +1,112 @@
+package com.jaldavio.reyun
+
+import android.app.Activity
+import android.app.Application
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.jaldavio.common.event.ReportAdClick
+import com.jaldavio.common.event.ReportAdShow
+import com.jaldavio.common.event.ReportAppDuration
+import com.jaldavio.common.event.ReportEvent
+import com.jaldavio.common.event.ReportLogin
+import com.jaldavio.common.event.ReportRegister
+import com.reyun.tracking.sdk.Tracking
+import org.aspectj.lang.JoinPoint
+import org.aspectj.lang.annotation.After
+import org.aspectj.lang.annotation.Aspect
+import org.aspectj.lang.annotation.Pointcut
+
+/**
+ * AspectJ advice runs after methods annotated ApplicationOnCreate, ActivityOnCreate or
+ * ActivityOnDestroy, whether they return normally or throw.
+ */
+@Aspect
+class ReyunAspect {
+
+    /**
+     * The is-Application check skips annotated methods declared on other classes.
+     */
+    @After("execution(* *(..)) && applicationOnCreate()")
+    fun onApplicationCreate(joinPoint: JoinPoint) {
+        val obj = joinPoint.getThis()
+        if (obj is Application) {
+            val application = obj
+            // Initialises the tracking SDK with the key and secret from the companion object.
+            Tracking.initWithKeyAndChannelId(application, APP_KEY, APP_SECRET)
+
+        }
+    }
+
+
+    @After("execution(* *(..)) && activityOnCreate()")
+    fun onActivityCreate(joinPoint: JoinPoint) {
+        val obj = joinPoint.getThis()
+        if (obj is Activity) {
+            // observeForever takes no lifecycle owner, so these observers outlive the activity,
+            // and each annotated call registers another set.
+            LiveEventBus.get(ReportRegister::class.java).observeForever{
+                // Account IDs are prefixed: accountId 42 is sent as "android_42".
+                Tracking.setRegisterWithAccountID("android_" + it.accountId)
+            }
+            LiveEventBus.get(ReportLogin::class.java).observeForever{
+                Tracking.setLoginSuccessBusiness("android_" + it.accountId)
+            }
+            LiveEventBus.get(ReportAdShow::class.java).observeForever{
+                Tracking.setAdShow(it.adPlatform,it.adId,it.fill)
+            }
+            LiveEventBus.get(ReportAdClick::class.java).observeForever{
+                Tracking.setAdClick(it.adPlatform,it.adId)
+            }
+            LiveEventBus.get(ReportAppDuration::class.java).observeForever{
+                Tracking.setAppDuration(it.duration)
+            }
+            LiveEventBus.get(ReportEvent::class.java).observeForever {
+                Tracking.setEvent(it.eventName)
+            }
+        }
+    }
+
+    @After("execution(* *(..)) && activityOnDestroy()")
+    fun onActivityDestroy(joinPoint: JoinPoint) {
+        val obj = joinPoint.getThis()
+        if (obj is Activity) {
+            LiveEventBus.get(ReportRegister::class.java).removeObserver{
+
+            }
+            LiveEventBus.get(ReportLogin::class.java).removeObserver{
+
+            }
+            LiveEventBus.get(ReportAdShow::class.java).removeObserver{
+
+            }
+            LiveEventBus.get(ReportAdClick::class.java).removeObserver{
+
+            }
+            LiveEventBus.get(ReportAppDuration::class.java).removeObserver{
+
+            }
+            LiveEventBus.get(ReportEvent::class.java).removeObserver {
+
+            }
+        }
+    }
+
+    /**
+     * Pointcut bodies stay empty; only the annotation expression is used for matching.
+     */
+    @Pointcut("@annotation(com.jaldavio.common.ActivityOnCreate)")
+    fun activityOnCreate() {
+    }
+
+    @Pointcut("@annotation(com.jaldavio.common.ActivityOnDestroy)")
+    fun activityOnDestroy() {
+    }
+
+    @Pointcut("@annotation(com.jaldavio.common.ApplicationOnCreate)")
+    fun applicationOnCreate() {
+    }
+
+    companion object {
+        const val APP_KEY = "YOUR_REYUN_APP_KEY"
+        const val APP_SECRET = "YOUR_REYUN_APP_SECRET"
+    }
+}
