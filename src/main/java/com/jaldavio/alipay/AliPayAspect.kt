@@ -10,6 +10,7 @@ import com.jaldavio.common.bean.PayInfo
 import com.jaldavio.common.event.PayAli
 import com.jaldavio.common.event.PayResult
 import org.aspectj.lang.JoinPoint
+import org.aspectj.lang.NoAspectBoundException
 import org.aspectj.lang.annotation.After
 import org.aspectj.lang.annotation.Aspect
 import org.aspectj.lang.annotation.Pointcut
@@ -37,16 +38,16 @@ class AliPayAspect {
                     if (TextUtils.equals(resultStatus, "9000")) {
                         //pay success
                         val payInfo = PayInfo(
-                            isSuccess = true, errorCode = null,
-                            errorMsg = null
+                            isSucceed = true, code = null,
+                            errMsg = null
                         )
                         LiveEventBus.get(PayResult::class.java)
                             .post(PayResult(payInfo))
                     } else {
                         //pay failure
                         val payInfo = PayInfo(
-                            isSuccess = false,
-                            errorCode = Integer.parseInt(resultStatus), errorMsg = resultInfo
+                            isSucceed = false,
+                            code = Integer.parseInt(resultStatus), errMsg = resultInfo
                         )
                         LiveEventBus.get(PayResult::class.java)
                             .post(PayResult(payInfo))
@@ -99,6 +100,35 @@ class AliPayAspect {
          * Used as Message.what so handleMessage only handles pay results.
          */
         const val SDK_PAY_FLAG = 1
+
+        private var initFailureCause: Throwable? = null
+
+        @JvmField
+        var perSingletonInstance: AliPayAspect? = null
+
+        init {
+            try {
+                postClinit()
+            } catch (b: Throwable) {
+                initFailureCause = b
+            }
+        }
+
+        private fun postClinit() {
+            perSingletonInstance = AliPayAspect()
+        }
+
+        @JvmStatic
+        @Throws(NoAspectBoundException::class)
+        fun aspectOf(): AliPayAspect {
+            val aspect = perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.alipay.AliPayAspect", initFailureCause)
+            return aspect
+        }
+
+        @JvmStatic
+        fun hasAspect(): Boolean {
+            return perSingletonInstance != null
+        }
     }
 
 }

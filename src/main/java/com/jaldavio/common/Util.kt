@@ -166,7 +166,7 @@ fun getVersionCode(context: Context): Long {
 fun getVersionName(context: Context): String? {
     val packageManager = context.packageManager
     var packageInfo: PackageInfo
-    var versionCode = ""
+    var versionCode: String? = ""
     try {
         packageInfo = packageManager.getPackageInfo(context.packageName, 0)
         versionCode = packageInfo.versionName
@@ -462,7 +462,7 @@ fun getDoubleForKey(sActivity: Activity, key: String, defaultValue: Double): Dou
 }
 
 /* 获取缓存的字符串值 */
-fun getStringForKey(sActivity: Activity, key: String, defaultValue: String?): String? {
+fun getStringForKey(sActivity: Activity, key: String, defaultValue: String?): String {
     val preferences = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     var value: String
     try {

@@ -52,6 +52,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.FileReader
 import java.io.IOException
+import java.io.PrintWriter
 
 import kotlin.io.resolve
 
@@ -428,6 +429,11 @@ class MainActivity : Activity() {
             }
 
         }
+
+        //下载并安装新版APK，message为APK地址
+        this.nativeAndroid.setExternalInterface("${prefix}DownloadApk") { message ->
+            downloadApk(message)
+        }
     }
 
 
@@ -493,7 +499,7 @@ class MainActivity : Activity() {
                 installApkO(downloadApkPath)
             }
 
-            override fun onDownloading(progress: ProgressInfo?) {
+            override fun onDownloading(progress: ProgressInfo) {
                 if (!progress!!.isFinish) {
                     val percent = progress.getPercent()
                     val jsObject = JsonObject()

@@ -11,6 +11,7 @@ import com.jaldavio.common.event.ReportLogin
 import com.jaldavio.common.event.ReportRegister
 import com.reyun.tracking.sdk.Tracking
 import org.aspectj.lang.JoinPoint
+import org.aspectj.lang.NoAspectBoundException
 import org.aspectj.lang.annotation.After
 import org.aspectj.lang.annotation.Aspect
 import org.aspectj.lang.annotation.Pointcut
@@ -108,5 +109,34 @@ class ReyunAspect {
     companion object {
         const val APP_KEY = "YOUR_REYUN_APP_KEY"
         const val APP_SECRET = "YOUR_REYUN_APP_SECRET"
+
+        private var initFailureCause: Throwable? = null
+
+        @JvmField
+        var perSingletonInstance: ReyunAspect? = null
+
+        init {
+            try {
+                postClinit()
+            } catch (b: Throwable) {
+                initFailureCause = b
+            }
+        }
+
+        private fun postClinit() {
+            perSingletonInstance = ReyunAspect()
+        }
+
+        @JvmStatic
+        @Throws(NoAspectBoundException::class)
+        fun aspectOf(): ReyunAspect {
+            val aspect = perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.reyun.ReyunAspect", initFailureCause)
+            return aspect
+        }
+
+        @JvmStatic
+        fun hasAspect(): Boolean {
+            return perSingletonInstance != null
+        }
     }
 }

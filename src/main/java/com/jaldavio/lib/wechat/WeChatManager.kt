@@ -97,7 +97,7 @@ class WeChatManager private constructor() {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val result = response.body()?.string()
+                val result = response.body?.string()
                 if (result == null) {
                     Log.d(TAG, "loginWXResp onFailure")
                     return
@@ -131,7 +131,7 @@ class WeChatManager private constructor() {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val tokenInfo = response.body()?.string()
+                val tokenInfo = response.body?.string()
                 if (tokenInfo == null) {
                     Log.d(TAG, "Req_UserInfo onFailure")
                     return
@@ -161,13 +161,13 @@ class WeChatManager private constructor() {
     }
     
     private fun loginSuccess() {
-        LiveEventBus.get("GetUserInfo").post(null)
+        LiveEventBus.get<Void>("GetUserInfo").post(null)
     }
 
     private fun loginError(code: Int, msg: String) {
         LoginUserInfo.get().errMsg = msg
         LoginUserInfo.get().code = code
-        LiveEventBus.get("GetUserInfo").post(null)
+        LiveEventBus.get<Void>("GetUserInfo").post(null)
     }
 
     fun prepayWeixin(activity: Activity, payData: String?, result: String?) {

@@ -1,0 +1,131 @@
+package com.jaldavio.lovegarden
+
+import android.Manifest.permission.READ_PHONE_STATE
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.github.gzuliyujiang.oaid.DeviceID
+import com.jaldavio.common.getFileDirByUrl
+import com.jaldavio.common.getSDPath
+import com.jaldavio.common.getStringForKey
+import com.jaldavio.common.setStringForKey
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest : AppTestSupport() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val permissions = arrayOf(WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE)
+
+    private fun launch(): LaunchActivity {
+        shadowOf(app).grantPermissions(*permissions)
+        return Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+    }
+
+    private fun config(examine: Int, version: String) =
+        """{"Examine":$examine,"GameZipUrl":"${server.url("/game.zip")}","GameVersion":"$version"}"""
+
+    private fun assertGame(intent: Intent, examine: Int, clearCache: Boolean) {
+        assertEquals(examine, intent.getIntExtra("Examine", -1))
+        assertEquals(clearCache, intent.getBooleanExtra("clearCache", !clearCache))
+    }
+
+    @Test
+    fun appStartRegistersTheDeviceAndInitialisesTracking() {
+        assertEquals(listOf("init com.jaldavio.lovegarden YOUR_REYUN_APP_KEY YOUR_REYUN_APP_SECRET"), logs("Tracking"))
+        assertTrue(DeviceID.getClientId().isNotEmpty())
+    }
+
+    @Test
+    fun deniedStorageShowsTheButtonThatAsksAgainAndGrantedChecksForUpdates() {
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val button = activity.findViewById<Button>(R.id.btn_shouquan)!!
+        val firstRequest = shadowOf(activity).lastRequestedPermission
+        assertEquals(111, firstRequest.requestCode)
+        activity.onRequestPermissionsResult(111, permissions, intArrayOf(PERMISSION_DENIED, PERMISSION_GRANTED))
+        assertEquals("获取SD卡写权限失败，请授权！", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        assertNotSame(firstRequest, shadowOf(activity).lastRequestedPermission)
+
+        serve(config(0, "1"))
+        shadowOf(app).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(111, permissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        assertEquals(View.INVISIBLE, button.visibility)
+        assertEquals("/cfg_release.json", server.takeRequest().path)
+    }
+
+    @Test
+    fun newGameVersionIsDownloadedUnzippedStoredAndStarted() {
+        val preload = File(getSDPath(app)).resolve(app.getString(R.string.preloadPath))
+            .resolve(getFileDirByUrl(app.getString(R.string.preload_game_url)))
+        preload.mkdirs()
+        File(preload, "old.js").writeText("old")
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use {
+            for ((name, text) in listOf("js/" to "", "js/main.js" to "main", "index.html" to "<html>", "../escaped.txt" to "x")) {
+                it.putNextEntry(ZipEntry(name))
+                it.write(text.toByteArray())
+            }
+        }
+        serve(config(1, "2"))
+        val activity = launch()
+        val shown = mutableListOf<String>()
+        activity.findViewById<TextView>(R.id.txt_msg)!!.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable) { shown += s.toString() }
+        })
+        server.enqueue(MockResponse().setBody(Buffer().write(zip.toByteArray())))
+        assertGame(gameStarted(activity), 1, true)
+        assertTrue(shown.toString(), "下载进度 100.0%" in shown)
+        assertEquals("main", File(preload, "js/main.js").readText())
+        assertEquals("<html>", File(preload, "index.html").readText())
+        assertFalse(File(preload, "old.js").exists())
+        assertFalse(File(preload, "game.zip").exists())
+        assertFalse(File(preload.parentFile, "escaped.txt").exists())
+        assertEquals("2", getStringForKey(activity, "GameVersion", ""))
+    }
+
+    @Test
+    fun examineOffOrTheStoredVersionStartsTheGameWithoutDownloading() {
+        serve(config(0, "1"))
+        val first = launch()
+        assertGame(gameStarted(first), 0, false)
+
+        setStringForKey(first, "GameVersion", "3")
+        serve(config(1, "3"))
+        assertGame(gameStarted(launch()), 1, false)
+        assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun badConfigOrNoServerStartsTheGameWithExamineOff() {
+        serve("not json")
+        assertGame(gameStarted(launch()), 0, false)
+
+        server.shutdown()
+        assertGame(gameStarted(launch()), 0, false)
+    }
+}
