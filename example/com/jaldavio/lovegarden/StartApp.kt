@@ -3,21 +3,14 @@ package com.jaldavio.lovegarden
 import android.Manifest.permission.READ_PHONE_STATE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.text.Editable
-import android.text.TextWatcher
-import android.widget.TextView
 import okhttp3.mockwebserver.MockResponse
-import okio.Buffer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /**
  * Starts the app in its host, Robolectric, as a device would: the game's server (a stand-in) serves
@@ -28,23 +21,11 @@ import java.util.zip.ZipOutputStream
 class StartApp : AppTestSupport() {
     @Test
     fun start() {
-        val zip = ByteArrayOutputStream()
-        ZipOutputStream(zip).use {
-            for ((name, text) in mapOf("index.html" to "<html><script src=\"js/main.js\"></script></html>", "js/main.js" to "egret.runEgret();")) {
-                it.putNextEntry(ZipEntry(name))
-                it.write(text.toByteArray())
-            }
-        }
         serve("""{"Examine":1,"GameZipUrl":"${server.url("/game.zip")}","GameVersion":"1.0.1"}""")
-        server.enqueue(MockResponse().setBody(Buffer().write(zip.toByteArray())))
+        server.enqueue(MockResponse().setBody(zipOf("index.html" to "<html><script src=\"js/main.js\"></script></html>", "js/main.js" to "egret.runEgret();")))
 
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        val shown = mutableListOf<String>()
-        launch.findViewById<TextView>(R.id.txt_msg)!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable) { shown += s.toString() }
-        })
+        val shown = textsOf(launch.findViewById(R.id.txt_msg)!!)
         val permissions = arrayOf(WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
         launch.onRequestPermissionsResult(111, permissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))

@@ -3,8 +3,12 @@ package com.jaldavio.lovegarden
 import android.app.Activity
 import android.content.Intent
 import android.os.Environment
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.TextView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.egret.egretnativeandroid.EgretNativeAndroid
 import org.junit.After
 import org.junit.Before
@@ -14,6 +18,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Mounts the device's storage, and serves the game's server at the address the app's settings name. */
 abstract class AppTestSupport {
@@ -59,6 +66,29 @@ abstract class AppTestSupport {
             intent?.component?.className == MainActivity::class.java.name
         }
         return intent!!
+    }
+
+    /** A zip of these entries, as the game's server serves the game. */
+    fun zipOf(vararg entries: Pair<String, String>): Buffer {
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use {
+            for ((name, text) in entries) {
+                it.putNextEntry(ZipEntry(name))
+                it.write(text.toByteArray())
+            }
+        }
+        return Buffer().write(zip.toByteArray())
+    }
+
+    /** Every text the view shows from now on. */
+    fun textsOf(view: TextView): List<String> {
+        val shown = mutableListOf<String>()
+        view.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable) { shown += s.toString() }
+        })
+        return shown
     }
 
     val engine: EgretNativeAndroid get() = EgretNativeAndroid.last

@@ -2,21 +2,17 @@ package com.jaldavio.lovegarden
 
 import android.Manifest.permission.READ_PHONE_STATE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.View
 import android.widget.Button
-import android.widget.TextView
+import android.content.Intent
 import com.github.gzuliyujiang.oaid.DeviceID
 import com.jaldavio.common.getFileDirByUrl
 import com.jaldavio.common.getSDPath
 import com.jaldavio.common.getStringForKey
 import com.jaldavio.common.setStringForKey
 import okhttp3.mockwebserver.MockResponse
-import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -28,10 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest : AppTestSupport() {
@@ -82,22 +75,10 @@ class LaunchTest : AppTestSupport() {
             .resolve(getFileDirByUrl(app.getString(R.string.preload_game_url)))
         preload.mkdirs()
         File(preload, "old.js").writeText("old")
-        val zip = ByteArrayOutputStream()
-        ZipOutputStream(zip).use {
-            for ((name, text) in listOf("js/" to "", "js/main.js" to "main", "index.html" to "<html>", "../escaped.txt" to "x")) {
-                it.putNextEntry(ZipEntry(name))
-                it.write(text.toByteArray())
-            }
-        }
         serve(config(1, "2"))
         val activity = launch()
-        val shown = mutableListOf<String>()
-        activity.findViewById<TextView>(R.id.txt_msg)!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable) { shown += s.toString() }
-        })
-        server.enqueue(MockResponse().setBody(Buffer().write(zip.toByteArray())))
+        val shown = textsOf(activity.findViewById(R.id.txt_msg)!!)
+        server.enqueue(MockResponse().setBody(zipOf("js/" to "", "js/main.js" to "main", "index.html" to "<html>", "../escaped.txt" to "x")))
         assertGame(gameStarted(activity), 1, true)
         assertTrue(shown.toString(), "下载进度 100.0%" in shown)
         assertEquals("main", File(preload, "js/main.js").readText())
