@@ -124,11 +124,6 @@ class AliPayAspect {
             val aspect = perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.alipay.AliPayAspect", initFailureCause)
             return aspect
         }
-
-        @JvmStatic
-        fun hasAspect(): Boolean {
-            return perSingletonInstance != null
-        }
     }
 
 }

@@ -191,7 +191,7 @@ class LaunchActivity : Activity() {
     }
 
     private fun checkLoadPath() {
-        val path = getSDPath(this) + resources.getString(R.string.preloadPath)
+        val path = getSDPath(this) + File.separator + resources.getString(R.string.preloadPath)
         val dir = File(path)
         if (!dir.exists()) {
             Log.e(TAG, "init dir: $path")

@@ -133,10 +133,5 @@ class ReyunAspect {
             val aspect = perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.reyun.ReyunAspect", initFailureCause)
             return aspect
         }
-
-        @JvmStatic
-        fun hasAspect(): Boolean {
-            return perSingletonInstance != null
-        }
     }
 }

@@ -82,10 +82,5 @@ class ThinkingDataAspect {
             val aspect = perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.thinkingdata.ThinkingDataAspect", initFailureCause)
             return aspect
         }
-
-        @JvmStatic
-        fun hasAspect(): Boolean {
-            return perSingletonInstance != null
-        }
     }
 }

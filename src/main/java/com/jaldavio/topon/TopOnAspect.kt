@@ -98,10 +98,5 @@ class TopOnAspect {
             val aspect = perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.topon.TopOnAspect", initFailureCause)
             return aspect
         }
-
-        @JvmStatic
-        fun hasAspect(): Boolean {
-            return perSingletonInstance != null
-        }
     }
 }

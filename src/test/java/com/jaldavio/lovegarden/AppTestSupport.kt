@@ -18,11 +18,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import wechat.signin.WeChatSignInServer
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Mounts the device's storage, and serves the game's server at the address the app's settings name. */
+/**
+ * Mounts the device's storage, serves the game's server at the address the app's settings name, and
+ * starts WeChat's sign-in server before any activity builds WeChatManager's client.
+ */
 abstract class AppTestSupport {
     val server = MockWebServer()
 
@@ -30,6 +34,7 @@ abstract class AppTestSupport {
     fun mountStorageAndServe() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         server.start(18080)
+        WeChatSignInServer.start()
     }
 
     @After

@@ -6,10 +6,10 @@ import android.provider.Settings
 import android.view.KeyEvent
 import com.alipay.sdk.app.PayTask
 import com.anythink.rewardvideo.api.ATRewardVideoAd
-import com.github.gzuliyujiang.oaid.DeviceID
 import com.jaldavio.common.getDownloadPath
 import com.jaldavio.common.getFileDirByUrl
 import com.jaldavio.common.getSDPath
+import com.reyun.tracking.sdk.Tracking
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -69,7 +69,7 @@ class GameTest : AppTestSupport() {
     fun systemInfoIsSentToTheGame() {
         startMain()
         val info = JSONObject(call("TTGetSystemInfoSync", ""))
-        assertEquals(DeviceID.getClientId(), info.getString("deviceId"))
+        assertEquals(Tracking.getDeviceId(), info.getString("deviceId"))
         assertEquals(1, info.getInt("androidVersion"))
         assertEquals(3, info.getInt("phoneType"))
         assertTrue(info.getInt("screenWidth") > 0)

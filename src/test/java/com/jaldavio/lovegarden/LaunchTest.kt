@@ -94,6 +94,7 @@ class LaunchTest : AppTestSupport() {
         serve(config(0, "1"))
         val first = launch()
         assertGame(gameStarted(first), 0, false)
+        assertTrue(File(getSDPath(app)).resolve(app.getString(R.string.preloadPath)).isDirectory)
 
         setStringForKey(first, "GameVersion", "3")
         serve(config(1, "3"))

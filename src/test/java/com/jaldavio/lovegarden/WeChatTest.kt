@@ -1,5 +1,7 @@
 package com.jaldavio.lovegarden
 
+import com.jaldavio.common.getStringForKey
+import com.jaldavio.common.setStringForKey
 import com.jaldavio.lib.wechat.WeChatManager
 import com.jaldavio.lovegarden.wxapi.WXEntryActivity
 import com.jaldavio.lovegarden.wxapi.WXPayEntryActivity
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import wechat.signin.WeChatSignInServer
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +31,7 @@ class WeChatTest : AppTestSupport() {
         WeChatManager.get().api = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
             when (method.name) {
                 "isWXAppInstalled" -> true
+                "handleIntent" -> false
                 "sendReq" -> requests.add(args[0] as BaseReq)
                 else -> null
             }
@@ -37,17 +41,53 @@ class WeChatTest : AppTestSupport() {
     private fun pay(result: String) =
         engine.callFromGame("TTPayAndroid", JSONObject().put("type", "wx").put("paydata", "").put("result", result).toString())
 
+    /** WeChat hands the app's entry activity the login's answer. */
+    private fun answerLogin(code: String) {
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; this.code = code })
+        assertTrue(entry.isFinishing)
+    }
+
+    private fun userInfoAnswers() = sent("TTGetUserInfo-js").map { JSONObject(it) }
+
     @Test
-    fun loginWithoutWeChatToastsAndTheEntryHandsTheResponseToWeChatManager() {
+    fun loginWithoutWeChatToastsAndACodeTheServerRefusesAnswersCode1() {
         startMain()
         engine.callFromGame("TTGetUserInfo", "wx")
         waitFor { ShadowToast.getTextOfLatestToast() == "没有安装微信！" }
 
-        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
-        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "c0de" })
-        assertTrue(entry.isFinishing)
-        // The code goes on to WeChat's token server, which this machine does not serve.
-        waitFor { logs("WeChatManager").any { it.startsWith("loginWXResp onFailure") } }
+        answerLogin("not-issued")
+        waitFor { userInfoAnswers().any { it.getInt("code") == 1 && it.getString("errMsg") == "验证登录失败" } }
+    }
+
+    @Test
+    fun loginGoesCodeTokenProfileAndTheStoredTokenStraightToTheProfile() {
+        val main = startMain().get()
+        installWeChat()
+        engine.callFromGame("TTGetUserInfo", "wx")
+        waitFor { requests.any { it is SendAuth.Req } }
+        val user = WeChatSignInServer.User("小园丁", 2, "广东", "深圳", "中国", "https://example.com/head.png")
+        answerLogin(WeChatSignInServer.authorize(user))
+        waitFor { userInfoAnswers().isNotEmpty() }
+        val info = userInfoAnswers().last()
+        assertEquals(1, info.getInt("code"))
+        assertEquals("小园丁", info.getString("nickName"))
+        assertEquals(2, info.getInt("gender"))
+        assertEquals("https://example.com/head.png", info.getString("avatarUrl"))
+        assertEquals(getStringForKey(main, "openid", ""), info.getString("h5game_openid"))
+        assertEquals(getStringForKey(main, "access_token", ""), info.getString("h5sdk_sessionid"))
+        assertTrue(getStringForKey(main, "refresh_token", "").isNotEmpty())
+
+        val authRequests = requests.size
+        engine.sentToGame.clear()
+        engine.callFromGame("TTGetUserInfo", "wx")
+        waitFor { userInfoAnswers().any { it.getString("nickName") == "小园丁" } }
+        assertEquals(authRequests, requests.size)
+
+        // A stored token the server no longer knows asks WeChat again.
+        setStringForKey(main, "access_token", "expired")
+        engine.callFromGame("TTGetUserInfo", "wx")
+        waitFor { requests.size > authRequests }
     }
 
     @Test
