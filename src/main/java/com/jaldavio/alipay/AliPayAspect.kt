@@ -6,6 +6,7 @@ import android.os.Message
 import android.text.TextUtils
 import com.alipay.sdk.app.PayTask
 import com.jeremyliao.liveeventbus.LiveEventBus
+import com.jaldavio.common.AspectSingleton
 import com.jaldavio.common.bean.PayInfo
 import com.jaldavio.common.event.PayAli
 import com.jaldavio.common.event.PayResult
@@ -101,29 +102,11 @@ class AliPayAspect {
          */
         const val SDK_PAY_FLAG = 1
 
-        private var initFailureCause: Throwable? = null
-
-        @JvmField
-        var perSingletonInstance: AliPayAspect? = null
-
-        init {
-            try {
-                postClinit()
-            } catch (b: Throwable) {
-                initFailureCause = b
-            }
-        }
-
-        private fun postClinit() {
-            perSingletonInstance = AliPayAspect()
-        }
+        private val singleton = AspectSingleton("com.jaldavio.alipay.AliPayAspect") { AliPayAspect() }
 
         @JvmStatic
         @Throws(NoAspectBoundException::class)
-        fun aspectOf(): AliPayAspect {
-            val aspect = perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.alipay.AliPayAspect", initFailureCause)
-            return aspect
-        }
+        fun aspectOf(): AliPayAspect = singleton.aspectOf()
     }
 
 }

@@ -3,6 +3,7 @@ package com.jaldavio.reyun
 import android.app.Activity
 import android.app.Application
 import com.jeremyliao.liveeventbus.LiveEventBus
+import com.jaldavio.common.AspectSingleton
 import com.jaldavio.common.event.ReportAdClick
 import com.jaldavio.common.event.ReportAdShow
 import com.jaldavio.common.event.ReportAppDuration
@@ -110,28 +111,10 @@ class ReyunAspect {
         const val APP_KEY = "YOUR_REYUN_APP_KEY"
         const val APP_SECRET = "YOUR_REYUN_APP_SECRET"
 
-        private var initFailureCause: Throwable? = null
-
-        @JvmField
-        var perSingletonInstance: ReyunAspect? = null
-
-        init {
-            try {
-                postClinit()
-            } catch (b: Throwable) {
-                initFailureCause = b
-            }
-        }
-
-        private fun postClinit() {
-            perSingletonInstance = ReyunAspect()
-        }
+        private val singleton = AspectSingleton("com.jaldavio.reyun.ReyunAspect") { ReyunAspect() }
 
         @JvmStatic
         @Throws(NoAspectBoundException::class)
-        fun aspectOf(): ReyunAspect {
-            val aspect = perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.reyun.ReyunAspect", initFailureCause)
-            return aspect
-        }
+        fun aspectOf(): ReyunAspect = singleton.aspectOf()
     }
 }

@@ -3,6 +3,7 @@ package com.jaldavio.thinkingdata
 import android.app.Activity
 import cn.thinkingdata.android.ThinkingAnalyticsSDK
 import com.jeremyliao.liveeventbus.LiveEventBus
+import com.jaldavio.common.AspectSingleton
 import com.jaldavio.common.event.ReportJSONEvent
 import com.jaldavio.common.event.ReportPayment
 import org.aspectj.lang.JoinPoint
@@ -59,28 +60,11 @@ class ThinkingDataAspect {
     companion object {
         const val APP_ID = "YOUR_THINKINGDATA_APP_ID"
         const val SERVER_URL = "YOUR_THINKINGDATA_SERVER_URL"
-        private var initFailureCause: Throwable? = null
 
-        @JvmField
-        var perSingletonInstance: ThinkingDataAspect? = null
-
-        init {
-            try {
-                postClinit()
-            } catch (b: Throwable) {
-                initFailureCause = b
-            }
-        }
-
-        private fun postClinit() {
-            perSingletonInstance = ThinkingDataAspect()
-        }
+        private val singleton = AspectSingleton("com.jaldavio.thinkingdata.ThinkingDataAspect") { ThinkingDataAspect() }
 
         @JvmStatic
         @Throws(NoAspectBoundException::class)
-        fun aspectOf(): ThinkingDataAspect {
-            val aspect = perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.thinkingdata.ThinkingDataAspect", initFailureCause)
-            return aspect
-        }
+        fun aspectOf(): ThinkingDataAspect = singleton.aspectOf()
     }
 }

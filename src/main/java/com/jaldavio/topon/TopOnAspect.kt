@@ -6,6 +6,7 @@ import com.anythink.core.api.AdError
 import com.anythink.rewardvideo.api.ATRewardVideoAd
 import com.anythink.rewardvideo.api.ATRewardVideoListener
 import com.jeremyliao.liveeventbus.LiveEventBus
+import com.jaldavio.common.AspectSingleton
 import com.jaldavio.common.event.RewardAdShowResult
 import com.jaldavio.common.event.StartRewardAd
 import com.jaldavio.lovegarden.ads.AdCode
@@ -75,28 +76,10 @@ class TopOnAspect {
     }
 
     companion object {
-        private var initFailureCause: Throwable? = null
-
-        @JvmField
-        var perSingletonInstance: TopOnAspect? = null
-
-        init {
-            try {
-                postClinit()
-            } catch (b: Throwable) {
-                initFailureCause = b
-            }
-        }
-
-        private fun postClinit() {
-            perSingletonInstance = TopOnAspect()
-        }
+        private val singleton = AspectSingleton("com.jaldavio.topon.TopOnAspect") { TopOnAspect() }
 
         @JvmStatic
         @Throws(NoAspectBoundException::class)
-        fun aspectOf(): TopOnAspect {
-            val aspect = perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.topon.TopOnAspect", initFailureCause)
-            return aspect
-        }
+        fun aspectOf(): TopOnAspect = singleton.aspectOf()
     }
 }
