@@ -1,7 +1,8 @@
 // Stand-in for WeChat's sign-in server (api.weixin.qq.com), a sign-in service that can't be had here.
 // It keeps the users who confirm a login in WeChat (authorize gives that login's code), exchanges
 // each code once for tokens at /sns/oauth2/access_token, and answers a token it issued with its
-// user's profile at /sns/userinfo; anything else gets WeChat's error form. It serves HTTPS on
+// user's profile at /sns/userinfo; anything else gets WeChat's error form, and during an outage that
+// a test's own call sets, every request gets the outage's answer. It serves HTTPS on
 // 127.0.0.1:443, which the tests' hosts file names api.weixin.qq.com, and makes the JVM trust its
 // certificate, so it starts before the app builds its HTTP client. Built for the tests alone.
 package wechat.signin
@@ -34,6 +35,10 @@ object WeChatSignInServer {
     private val tokens = ConcurrentHashMap<String, User>()
     private var server: MockWebServer? = null
 
+    /** While a test's own call sets it, every request gets this instead, as when WeChat can't be reached. */
+    @Volatile
+    var outage: MockResponse? = null
+
     /** The user confirms the login in WeChat: the code WeChat hands the app. */
     fun authorize(user: User): String = issue("code").also { codes[it] = user }
 
@@ -58,7 +63,7 @@ object WeChatSignInServer {
         server = MockWebServer().apply {
             useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
             dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = MockResponse().setBody(answer(request).toString())
+                override fun dispatch(request: RecordedRequest) = outage ?: MockResponse().setBody(answer(request).toString())
             }
             start(InetAddress.getByName("127.0.0.1"), 443)
         }

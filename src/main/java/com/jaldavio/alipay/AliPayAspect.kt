@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.text.TextUtils
+import androidx.lifecycle.Observer
 import com.alipay.sdk.app.PayTask
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.jaldavio.common.AspectSingleton
@@ -70,30 +71,32 @@ class AliPayAspect {
 
     }
 
+    private val payObserver = Observer<PayAli> {
+        // payV2 blocks, so it runs on a new thread. The result goes back through mHandler to
+        // the handler's looper.
+        Thread {
+            val aliPay = PayTask(it.activity)
+            val payV2 = aliPay.payV2(it.result, true)
+            val msg = Message()
+            msg.what = SDK_PAY_FLAG
+            msg.obj = payV2
+            mHandler.sendMessage(msg)
+        }.start()
+    }
+
     /**
-     * Runs after the annotated method returns. Each run adds another observer that lives forever.
+     * Runs after the annotated method returns. The aspect has one pay observer: a repeated create
+     * takes it off before adding it again, so each pay request starts one payment.
      */
     @After("execution(* *(..)) && activityOnCreate()")
     fun onActivityCreate(point: JoinPoint) {
-        LiveEventBus.get(PayAli::class.java).observeForever {
-            // payV2 blocks, so it runs on a new thread. The result goes back through mHandler to
-            // the handler's looper.
-            Thread {
-                val aliPay = PayTask(it.activity)
-                val payV2 = aliPay.payV2(it.result, true)
-                val msg = Message()
-                msg.what = SDK_PAY_FLAG
-                msg.obj = payV2
-                mHandler.sendMessage(msg)
-            }.start()
-        }
+        onActivityDestroy(point)
+        LiveEventBus.get(PayAli::class.java).observeForever(payObserver)
     }
 
     @After("execution(* *(..)) && activityOnDestroy()")
     fun onActivityDestroy(point: JoinPoint) {
-        LiveEventBus.get(PayAli::class.java).removeObserver {
-
-        }
+        LiveEventBus.get(PayAli::class.java).removeObserver(payObserver)
     }
 
     companion object {

@@ -59,6 +59,8 @@ class DownloadUtils private constructor() {
                 var fos: FileOutputStream? = null
                 try {
                     inputStream = response.body!!.byteStream()
+                    // An error status has no file to save: it fails like a broken connection.
+                    if (!response.isSuccessful) throw IOException("HTTP " + response.code)
                     val file = File(saveDir, saveName)
                     // Creates missing parent directories before the file is opened.
                     if (!file.getParentFile().exists()) file.getParentFile()
@@ -76,7 +78,7 @@ class DownloadUtils private constructor() {
                 } catch (e: Exception) {
                     Log.e(
                         "下载异常",
-                        e.message!!
+                        e.toString()
                     )
                     listener.onDownloadFailed()
                 } finally {

@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.View
+import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.core.content.pm.PackageInfoCompat
 import com.github.gzuliyujiang.oaid.DeviceID
@@ -186,9 +187,11 @@ fun getStatusBarByTop(activity: Activity): Int {
 }
 
 fun hideSystemUI(activity: Activity) {
-    // API level 30 is Build.VERSION_CODES.R, and older levels use the deprecated flag API.
+    // API level 30 is Build.VERSION_CODES.R, and older levels use the deprecated flag API. Both
+    // hide the status bar.
     if (Build.VERSION.SDK_INT >= 30) {
         activity.window.setDecorFitsSystemWindows(false)
+        activity.window.decorView.windowInsetsController?.hide(WindowInsets.Type.statusBars())
     } else {
         activity.window.decorView
             .setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN)

@@ -228,10 +228,12 @@ class LaunchActivity : Activity() {
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e(TAG, "zip download failed $e")
+                errorStartGame()
             }
 
             override fun onResponse(call: Call, response: Response) {
                 try {
+                    if (!response.isSuccessful) throw IOException("zip download failed: HTTP " + response.code)
                     val inputStream = response.body!!.byteStream()
                     val total = response.body!!.contentLength()
 
@@ -256,6 +258,7 @@ class LaunchActivity : Activity() {
                 } catch (e: IOException) {
                     Log.e(TAG, "download exception")
                     e.printStackTrace()
+                    errorStartGame()
                 }
             }
         })
@@ -307,14 +310,15 @@ class LaunchActivity : Activity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    return
+                    throw e
                 }
             }
-            zis.close()
         } catch (e: Exception) {
             e.printStackTrace()
             errorStartGame()
             return
+        } finally {
+            zis?.close()
         }
 
         file.delete() // 删除下载压缩文件

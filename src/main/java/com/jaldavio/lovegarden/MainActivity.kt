@@ -17,6 +17,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Observer
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -154,6 +155,9 @@ class MainActivity : Activity() {
         val joinPoint = Factory.makeJP(MainActivity.joinPointOnDestroy, this, this)
         try {
             super.onDestroy()
+            LiveEventBus.get<Void>("GetUserInfo").removeObserver(userInfoObserver)
+            LiveEventBus.get(PayResult::class.java).removeObserver(payResultObserver)
+            LiveEventBus.get(RewardAdShowResult::class.java).removeObserver(rewardAdObserver)
         } finally {
             // 各模块在onDestroy结束后依次执行
             try {
@@ -363,6 +367,7 @@ class MainActivity : Activity() {
                 val type = jsObject.getString("type")
                 LiveEventBus.get(StartRewardAd::class.java).post(StartRewardAd(userID, type))
             }catch (e : JSONException) {
+                LiveEventBus.get(RewardAdShowResult::class.java).post(RewardAdShowResult(false))
             }
         }
 
@@ -437,29 +442,33 @@ class MainActivity : Activity() {
     }
 
 
+    // 各模块回调的观察者，onDestroy 时移除
+    //拉起微信等渠道的登录
+    private val userInfoObserver = Observer<Void> {
+        Log.e(TAG, "LoginUserInfo ${gson.toJson(LoginUserInfo.get())}")
+        if (LoginUserInfo.get()?.code?.toInt() == 0){
+            //授权失败
+            Toast.makeText(this, LoginUserInfo.get()?.errMsg, Toast.LENGTH_SHORT).show()
+        }else{
+            //授权成功 通知h5 登录信息
+            nativeAndroid.callExternalInterface("${prefix}GetUserInfo-js", gson.toJson(LoginUserInfo.get()))
+        }
+    }
+    private val payResultObserver = Observer<PayResult> {
+        this.nativeAndroid.callExternalInterface("${prefix}PayAndroid-js", gson.toJson(it.payInfo))
+    }
+
+    private val rewardAdObserver = Observer<RewardAdShowResult> {
+        this.nativeAndroid.callExternalInterface("${prefix}RewardVideoAd-js", it.isSuccess.toString())
+    }
+
     /**
      * 注册各模块回调，结果转发给H5
      */
     private fun registerNativeEvent(){
-        //拉起微信等渠道的登录
-        LiveEventBus.get<Void>("GetUserInfo").observeForever {
-            Log.e(TAG, "LoginUserInfo ${gson.toJson(LoginUserInfo.get())}")
-            if (LoginUserInfo.get()?.code?.toInt() == 0){
-                //授权失败
-                Toast.makeText(this, LoginUserInfo.get()?.errMsg, Toast.LENGTH_SHORT).show()
-            }else{
-                //授权成功 通知h5 登录信息
-                nativeAndroid.callExternalInterface("${prefix}GetUserInfo-js", gson.toJson(LoginUserInfo.get()))
-            }
-        }
-        LiveEventBus.get(PayResult::class.java).observeForever {
-            this.nativeAndroid.callExternalInterface("${prefix}PayAndroid-js", gson.toJson(it.payInfo))
-        }
-
-        LiveEventBus.get(RewardAdShowResult::class.java).observeForever {
-            this.nativeAndroid.callExternalInterface("${prefix}RewardVideoAd-js", it.isSuccess.toString())
-        }
-
+        LiveEventBus.get<Void>("GetUserInfo").observeForever(userInfoObserver)
+        LiveEventBus.get(PayResult::class.java).observeForever(payResultObserver)
+        LiveEventBus.get(RewardAdShowResult::class.java).observeForever(rewardAdObserver)
     }
     // 回调码对应的H5接口名，未知的回调码发送空接口名
     fun jsEvent(adcode: Int, json: String) {

@@ -2,6 +2,7 @@ package com.jaldavio.reyun
 
 import android.app.Activity
 import android.app.Application
+import androidx.lifecycle.Observer
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.jaldavio.common.AspectSingleton
 import com.jaldavio.common.event.ReportAdClick
@@ -39,31 +40,39 @@ class ReyunAspect {
     }
 
 
+    private val registerObserver = Observer<ReportRegister> {
+        // Account IDs are prefixed: accountId 42 is sent as "android_42".
+        Tracking.setRegisterWithAccountID("android_" + it.accountId)
+    }
+    private val loginObserver = Observer<ReportLogin> {
+        Tracking.setLoginSuccessBusiness("android_" + it.accountId)
+    }
+    private val adShowObserver = Observer<ReportAdShow> {
+        Tracking.setAdShow(it.adPlatform,it.adId,it.fill)
+    }
+    private val adClickObserver = Observer<ReportAdClick> {
+        Tracking.setAdClick(it.adPlatform,it.adId)
+    }
+    private val appDurationObserver = Observer<ReportAppDuration> {
+        Tracking.setAppDuration(it.duration)
+    }
+    private val eventObserver = Observer<ReportEvent> {
+        Tracking.setEvent(it.eventName)
+    }
+
     @After("execution(* *(..)) && activityOnCreate()")
     fun onActivityCreate(joinPoint: JoinPoint) {
         val obj = joinPoint.getThis()
         if (obj is Activity) {
-            // observeForever takes no lifecycle owner, so these observers outlive the activity,
-            // and each annotated call registers another set.
-            LiveEventBus.get(ReportRegister::class.java).observeForever{
-                // Account IDs are prefixed: accountId 42 is sent as "android_42".
-                Tracking.setRegisterWithAccountID("android_" + it.accountId)
-            }
-            LiveEventBus.get(ReportLogin::class.java).observeForever{
-                Tracking.setLoginSuccessBusiness("android_" + it.accountId)
-            }
-            LiveEventBus.get(ReportAdShow::class.java).observeForever{
-                Tracking.setAdShow(it.adPlatform,it.adId,it.fill)
-            }
-            LiveEventBus.get(ReportAdClick::class.java).observeForever{
-                Tracking.setAdClick(it.adPlatform,it.adId)
-            }
-            LiveEventBus.get(ReportAppDuration::class.java).observeForever{
-                Tracking.setAppDuration(it.duration)
-            }
-            LiveEventBus.get(ReportEvent::class.java).observeForever {
-                Tracking.setEvent(it.eventName)
-            }
+            // observeForever takes no lifecycle owner, so the aspect keeps one set of observers:
+            // each annotated call takes them off before adding them again, and destroy removes them.
+            onActivityDestroy(joinPoint)
+            LiveEventBus.get(ReportRegister::class.java).observeForever(registerObserver)
+            LiveEventBus.get(ReportLogin::class.java).observeForever(loginObserver)
+            LiveEventBus.get(ReportAdShow::class.java).observeForever(adShowObserver)
+            LiveEventBus.get(ReportAdClick::class.java).observeForever(adClickObserver)
+            LiveEventBus.get(ReportAppDuration::class.java).observeForever(appDurationObserver)
+            LiveEventBus.get(ReportEvent::class.java).observeForever(eventObserver)
         }
     }
 
@@ -71,24 +80,12 @@ class ReyunAspect {
     fun onActivityDestroy(joinPoint: JoinPoint) {
         val obj = joinPoint.getThis()
         if (obj is Activity) {
-            LiveEventBus.get(ReportRegister::class.java).removeObserver{
-
-            }
-            LiveEventBus.get(ReportLogin::class.java).removeObserver{
-
-            }
-            LiveEventBus.get(ReportAdShow::class.java).removeObserver{
-
-            }
-            LiveEventBus.get(ReportAdClick::class.java).removeObserver{
-
-            }
-            LiveEventBus.get(ReportAppDuration::class.java).removeObserver{
-
-            }
-            LiveEventBus.get(ReportEvent::class.java).removeObserver {
-
-            }
+            LiveEventBus.get(ReportRegister::class.java).removeObserver(registerObserver)
+            LiveEventBus.get(ReportLogin::class.java).removeObserver(loginObserver)
+            LiveEventBus.get(ReportAdShow::class.java).removeObserver(adShowObserver)
+            LiveEventBus.get(ReportAdClick::class.java).removeObserver(adClickObserver)
+            LiveEventBus.get(ReportAppDuration::class.java).removeObserver(appDurationObserver)
+            LiveEventBus.get(ReportEvent::class.java).removeObserver(eventObserver)
         }
     }
 

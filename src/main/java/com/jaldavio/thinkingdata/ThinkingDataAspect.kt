@@ -1,6 +1,7 @@
 package com.jaldavio.thinkingdata
 
 import android.app.Activity
+import androidx.lifecycle.Observer
 import cn.thinkingdata.android.ThinkingAnalyticsSDK
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.jaldavio.common.AspectSingleton
@@ -20,33 +21,36 @@ import org.json.JSONObject
 @Aspect
 class ThinkingDataAspect {
 
+    private lateinit var instance: ThinkingAnalyticsSDK
+
+    private val engineStateObserver = Observer<ReportJSONEvent> {
+        instance.track("engine_state", it.obj)
+    }
+    private val paymentObserver = Observer<ReportPayment> {
+        val properties = JSONObject()
+        properties.put("transactionId", it.transactionId)
+        properties.put("paymentType", it.paymentType)
+        properties.put("currencyType", it.currencyType)
+        properties.put("currencyAmount", it.currencyAmount.toDouble())
+        instance.track("payment", properties)
+    }
+
+    /** The aspect keeps one set of observers: a repeated create takes them off before adding them again. */
     @After("execution(* *(..)) && activityOnCreate()")
     fun onActivityCreate(joinPoint: JoinPoint) {
         val obj = joinPoint.getThis()
         if (obj is Activity) {
-            val instance = ThinkingAnalyticsSDK.sharedInstance(obj, APP_ID, SERVER_URL)
-            LiveEventBus.get(ReportJSONEvent::class.java).observeForever {
-                instance.track("engine_state", it.obj)
-            }
-            LiveEventBus.get(ReportPayment::class.java).observeForever {
-                val properties = JSONObject()
-                properties.put("transactionId", it.transactionId)
-                properties.put("paymentType", it.paymentType)
-                properties.put("currencyType", it.currencyType)
-                properties.put("currencyAmount", it.currencyAmount.toDouble())
-                instance.track("payment", properties)
-            }
+            instance = ThinkingAnalyticsSDK.sharedInstance(obj, APP_ID, SERVER_URL)
+            onActivityDestroy(joinPoint)
+            LiveEventBus.get(ReportJSONEvent::class.java).observeForever(engineStateObserver)
+            LiveEventBus.get(ReportPayment::class.java).observeForever(paymentObserver)
         }
     }
 
     @After("execution(* *(..)) && activityOnDestroy()")
     fun onActivityDestroy(joinPoint: JoinPoint) {
-        LiveEventBus.get(ReportJSONEvent::class.java).removeObserver {
-
-        }
-        LiveEventBus.get(ReportPayment::class.java).removeObserver {
-
-        }
+        LiveEventBus.get(ReportJSONEvent::class.java).removeObserver(engineStateObserver)
+        LiveEventBus.get(ReportPayment::class.java).removeObserver(paymentObserver)
     }
 
     @Pointcut("@annotation(com.jaldavio.common.ActivityOnCreate)")

@@ -2,6 +2,7 @@ package com.jaldavio.topon
 
 import android.app.Activity
 import android.util.Log
+import androidx.lifecycle.Observer
 import com.anythink.core.api.AdError
 import com.anythink.rewardvideo.api.ATRewardVideoAd
 import com.anythink.rewardvideo.api.ATRewardVideoListener
@@ -24,13 +25,17 @@ import org.aspectj.lang.annotation.Pointcut
 class TopOnAspect {
     val TAG: String = TopOnAspect::class.java.simpleName
 
+    private var activity: Activity? = null
+    private val startRewardAdObserver = Observer<StartRewardAd> { showRewardAd(activity!!, it) }
+
+    /** The aspect keeps one observer for the latest activity: a repeated create takes it off before adding it again. */
     @After("execution(* *(..)) && activityOnCreate()")
     fun onActivityCreate(joinPoint: JoinPoint) {
         val obj = joinPoint.getThis()
         if (obj is Activity) {
-            LiveEventBus.get(StartRewardAd::class.java).observeForever {
-                showRewardAd(obj, it)
-            }
+            onActivityDestroy(joinPoint)
+            activity = obj
+            LiveEventBus.get(StartRewardAd::class.java).observeForever(startRewardAdObserver)
         }
     }
 
@@ -62,9 +67,8 @@ class TopOnAspect {
 
     @After("execution(* *(..)) && activityOnDestroy()")
     fun onActivityDestroy(joinPoint: JoinPoint) {
-        LiveEventBus.get(StartRewardAd::class.java).removeObserver {
-
-        }
+        LiveEventBus.get(StartRewardAd::class.java).removeObserver(startRewardAdObserver)
+        activity = null
     }
 
     @Pointcut("@annotation(com.jaldavio.common.ActivityOnCreate)")

@@ -6,19 +6,29 @@ import android.provider.Settings
 import android.view.KeyEvent
 import com.alipay.sdk.app.PayTask
 import com.anythink.rewardvideo.api.ATRewardVideoAd
+import com.jaldavio.common.event.PayAli
+import com.jaldavio.common.event.PayResult
+import com.jaldavio.common.event.PayWeChat
+import com.jaldavio.common.event.ReportEvent
+import com.jaldavio.common.event.ReportJSONEvent
+import com.jaldavio.common.event.RewardAdShowResult
+import com.jaldavio.common.event.StartRewardAd
 import com.jaldavio.common.getDownloadPath
 import com.jaldavio.common.getFileDirByUrl
 import com.jaldavio.common.getSDPath
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.reyun.tracking.sdk.Tracking
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -150,9 +160,57 @@ class GameTest : AppTestSupport() {
     }
 
     @Test
-    fun apkDownloadWithoutServerTellsTheGameItFailed() {
-        startMain()
+    fun apkDownloadWithoutServerOrWithAnErrorStatusTellsTheGameItFailed() {
+        val activity = startMain().get()
         engine.callFromGame("TTDownloadApk", "http://localhost:1/lovegarden.apk")
         waitFor { """{"event":"onFailed"}""" in sent("TTDownloadApk-js") }
+
+        engine.sentToGame.clear()
+        server.enqueue(MockResponse().setResponseCode(404).setBody("not found"))
+        engine.callFromGame("TTDownloadApk", server.url("/lovegarden.apk").toString())
+        waitFor { """{"event":"onFailed"}""" in sent("TTDownloadApk-js") }
+        assertFalse(File(getDownloadPath(activity) + "loveGarden.apk").exists())
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun gameScreensAnswerEachCallOnceAndDestroyedOnesNothing() {
+        val recreated = startMain()
+        val first = engine
+        recreated.recreate()
+        assertNotSame(first, engine)
+        val second = startMain()
+        for (type in listOf("wx", "ali")) engine.callFromGame("TTPayAndroid", """{"type":"$type","paydata":"","result":"{}"}""")
+        engine.callFromGame("TTRewardVideoAd", """{"userID":"u1","type":"vertical"}""")
+        engine.callFromGame("TTTrackingIO", """{"dataType":"SetEvent","eventName":"once"}""")
+        engine.callFromGame("@onState", """{"state":"once"}""")
+        waitFor { sent("TTPayAndroid-js").size >= 2 }
+        settle()
+        assertEquals(2, sent("TTPayAndroid-js").size)
+        assertEquals(listOf("false"), sent("TTRewardVideoAd-js"))
+        assertEquals(1, logs("Tracking").count { it == "event once" })
+        assertEquals(1, logs("ThinkingData").count { it.endsWith("engine_state {\"state\":\"once\"}") })
+        assertTrue(first.sentToGame.isEmpty())
+
+        val results = mutableListOf<Any>()
+        LiveEventBus.get(PayResult::class.java).observeForever { results += it }
+        LiveEventBus.get(RewardAdShowResult::class.java).observeForever { results += it }
+        val activity = second.get()
+        for (controller in listOf(recreated, second)) controller.pause().stop().destroy()
+        LiveEventBus.get(PayAli::class.java).post(PayAli(activity, "", "{}"))
+        LiveEventBus.get(PayWeChat::class.java).post(PayWeChat(activity, "", "{}"))
+        LiveEventBus.get(StartRewardAd::class.java).post(StartRewardAd("u1", "vertical"))
+        LiveEventBus.get(ReportEvent::class.java).post(ReportEvent("after"))
+        LiveEventBus.get(ReportJSONEvent::class.java).post(ReportJSONEvent(JSONObject()))
+        settle()
+        assertEquals(listOf<Any>(), results)
+        assertTrue(logs("Tracking").none { it == "event after" })
+        assertEquals(1, logs("ThinkingData").size)
+    }
+
+    /** Lets the app's worker threads finish, then runs what they posted. */
+    private fun settle() {
+        Thread.sleep(300)
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
     }
 }

@@ -13,6 +13,8 @@ import com.jaldavio.common.getSDPath
 import com.jaldavio.common.getStringForKey
 import com.jaldavio.common.setStringForKey
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -36,8 +38,8 @@ class LaunchTest : AppTestSupport() {
         return Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
     }
 
-    private fun config(examine: Int, version: String) =
-        """{"Examine":$examine,"GameZipUrl":"${server.url("/game.zip")}","GameVersion":"$version"}"""
+    private fun config(examine: Int, version: String, zipUrl: String = server.url("/game.zip").toString()) =
+        """{"Examine":$examine,"GameZipUrl":"$zipUrl","GameVersion":"$version"}"""
 
     private fun assertGame(intent: Intent, examine: Int, clearCache: Boolean) {
         assertEquals(examine, intent.getIntExtra("Examine", -1))
@@ -87,6 +89,23 @@ class LaunchTest : AppTestSupport() {
         assertFalse(File(preload, "game.zip").exists())
         assertFalse(File(preload.parentFile, "escaped.txt").exists())
         assertEquals("2", getStringForKey(activity, "GameVersion", ""))
+    }
+
+    @Test
+    fun aGameZipThatFailsToDownloadOrUnpackStartsTheGameWithExamineOff() {
+        val zip = zipOf("index.html" to (1..3000).joinToString()).readByteArray()
+        for (zipAnswer in listOf(
+            null,
+            MockResponse().setResponseCode(404).setBody("not found"),
+            MockResponse().setBody(Buffer().write(zip)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY),
+            MockResponse().setBody(Buffer().write(zip.copyOf(zip.size / 2)))
+        )) {
+            if (zipAnswer == null) serve(config(1, "2", "http://localhost:1/game.zip")) else serve(config(1, "2"))
+            zipAnswer?.let(server::enqueue)
+            val activity = launch()
+            assertGame(gameStarted(activity), 0, true)
+            assertEquals("", getStringForKey(activity, "GameVersion", ""))
+        }
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,13 +53,32 @@ class WeChatTest : AppTestSupport() {
     private fun userInfoAnswers() = sent("TTGetUserInfo-js").map { JSONObject(it) }
 
     @Test
-    fun loginWithoutWeChatToastsAndACodeTheServerRefusesAnswersCode1() {
-        startMain()
+    fun loginWithoutWeChatToastsAndEachFailedSignInAnswersCode1() {
+        val main = startMain().get()
         engine.callFromGame("TTGetUserInfo", "wx")
         waitFor { ShadowToast.getTextOfLatestToast() == "没有安装微信！" }
 
+        val failed = { userInfoAnswers().count { it.getInt("code") == 1 && it.getString("errMsg") == "验证登录失败" } }
         answerLogin("not-issued")
-        waitFor { userInfoAnswers().any { it.getInt("code") == 1 && it.getString("errMsg") == "验证登录失败" } }
+        waitFor { failed() == 1 }
+        // WeChat's server out of reach, then behind a gateway that answers with an HTML page:
+        // the code's exchange and a stored token's profile each fail once.
+        setStringForKey(main, "openid", "openid-1")
+        try {
+            for ((n, outage) in listOf(
+                MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST),
+                MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")
+            ).withIndex()) {
+                WeChatSignInServer.outage = outage
+                answerLogin("code-$n")
+                waitFor { failed() == 2 + 2 * n }
+                setStringForKey(main, "access_token", "token-$n")
+                engine.callFromGame("TTGetUserInfo", "wx")
+                waitFor { failed() == 3 + 2 * n }
+            }
+        } finally {
+            WeChatSignInServer.outage = null
+        }
     }
 
     @Test

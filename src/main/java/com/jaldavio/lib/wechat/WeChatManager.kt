@@ -3,6 +3,7 @@ package com.jaldavio.lib.wechat
 import android.app.Activity
 import android.util.Log
 import android.widget.Toast
+import androidx.lifecycle.Observer
 
 import com.google.gson.Gson
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -35,23 +36,28 @@ class WeChatManager private constructor() {
     lateinit var api: IWXAPI
     private var payData: String? = null
 
+    private val loginObserver = Observer<LoginWeChat> {
+        loginWeiXin(it.activity)
+    }
+
+    private val payObserver = Observer<PayWeChat> {
+        prepayWeixin(it.activity, it.payData, it.result)
+    }
+
+    // 观察者只有一组：重复 init 先移除再注册
     fun init(activity: Activity) {
         api = WXAPIFactory.createWXAPI(activity, APP_ID, false)
         api.registerApp(APP_ID)
 
-        LiveEventBus.get(LoginWeChat::class.java).observeForever {
-            loginWeiXin(it.activity)
-        }
+        destroy()
+        LiveEventBus.get(LoginWeChat::class.java).observeForever(loginObserver)
 
-        LiveEventBus.get(PayWeChat::class.java).observeForever {
-            prepayWeixin(it.activity, it.payData, it.result)
-        }
+        LiveEventBus.get(PayWeChat::class.java).observeForever(payObserver)
     }
 
     fun destroy() {
-        LiveEventBus.get(LoginWeChat::class.java).removeObserver {
-
-        }
+        LiveEventBus.get(LoginWeChat::class.java).removeObserver(loginObserver)
+        LiveEventBus.get(PayWeChat::class.java).removeObserver(payObserver)
     }
 
     fun loginWeiXin(activity: Activity) {
@@ -93,6 +99,7 @@ class WeChatManager private constructor() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.d(TAG, "loginWXResp onFailure: $e")
+                loginError(1, "验证登录失败")
             }
 
             @Throws(IOException::class)
@@ -102,18 +109,23 @@ class WeChatManager private constructor() {
                     Log.d(TAG, "loginWXResp onFailure")
                     return
                 }
-                val t = JSONObject(result)
-                if (t.has("errcode")) {
-                    Log.d(TAG, "认证失败:" + t.get("errcode"))
+                try {
+                    val t = JSONObject(result)
+                    if (t.has("errcode")) {
+                        Log.d(TAG, "认证失败:" + t.get("errcode"))
+                        loginError(1, "验证登录失败")
+                    } else {
+                        val token = t.getString("access_token")
+                        val refreshToken = t.getString("refresh_token")
+                        val openid = t.getString("openid")
+                        setStringForKey(activity, "access_token", token)
+                        setStringForKey(activity, "refresh_token", refreshToken)
+                        setStringForKey(activity, "openid", openid)
+                        reqUserInfo(token, openid)
+                    }
+                } catch (e: JSONException) {
+                    Log.d(TAG, e.toString())
                     loginError(1, "验证登录失败")
-                } else {
-                    val token = t.getString("access_token")
-                    val refreshToken = t.getString("refresh_token")
-                    val openid = t.getString("openid")
-                    setStringForKey(activity, "access_token", token)
-                    setStringForKey(activity, "refresh_token", refreshToken)
-                    setStringForKey(activity, "openid", openid)
-                    reqUserInfo(token, openid)
                 }
             }
         })
@@ -127,6 +139,7 @@ class WeChatManager private constructor() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.d(TAG, "Req_UserInfo onFailure: $e")
+                loginError(1, "验证登录失败")
             }
 
             @Throws(IOException::class)
@@ -155,6 +168,7 @@ class WeChatManager private constructor() {
                     }
                 } catch (e: JSONException) {
                     Log.d(TAG, e.toString())
+                    loginError(1, "验证登录失败")
                 }
             }
         })
