@@ -187,9 +187,8 @@ fun getStatusBarByTop(activity: Activity): Int {
 }
 
 fun hideSystemUI(activity: Activity) {
-    // API level 30 is Build.VERSION_CODES.R, and older levels use the deprecated flag API. Both
-    // hide the status bar.
-    if (Build.VERSION.SDK_INT >= 30) {
+    // Older levels use the deprecated flag API. Both hide the status bar.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         activity.window.setDecorFitsSystemWindows(false)
         activity.window.decorView.windowInsetsController?.hide(WindowInsets.Type.statusBars())
     } else {

@@ -43,6 +43,7 @@ import com.jaldavio.common.event.ReportRegister
 import com.jaldavio.common.event.RewardAdShowResult
 import com.jaldavio.common.event.StartRewardAd
 import com.jaldavio.lib.wechat.WeChatAspect
+import com.jaldavio.lovegarden.ads.AdCode
 import com.jaldavio.reyun.ReyunAspect
 import com.jaldavio.thinkingdata.ThinkingDataAspect
 import com.jaldavio.topon.TopOnAspect
@@ -295,7 +296,7 @@ class MainActivity : Activity() {
         this.nativeAndroid.setExternalInterface("${prefix}GetSystemInfoSync") { message ->
             Log.e(TAG, "GetSystemInfoSync");
             var systemInfo = getSystemInfo(this);
-            jsEvent(109, systemInfo);
+            jsEvent(AdCode.GetSystemInfoSync, systemInfo);
 
         }
 
@@ -357,7 +358,7 @@ class MainActivity : Activity() {
                     }
                 }
             }
-            jsEvent(116,accountId)
+            jsEvent(AdCode.RetrieveVisitorAccountId,accountId)
         }
 
         this.nativeAndroid.setExternalInterface("${prefix}RewardVideoAd") { message ->
@@ -474,22 +475,22 @@ class MainActivity : Activity() {
     fun jsEvent(adcode: Int, json: String) {
         var obj = "";
         when(adcode){
-            111 ->  obj = "${prefix}LoginGoogle-js"
-            107 ->  obj = "${prefix}LoginWx-js"
-            108 -> obj = "${prefix}LoginFaceBook-js"
-            106 ->  obj = "${prefix}LoginQQ-js"
-            109 ->  obj = "${prefix}GetSystemInfoSync-js"
-            110 -> obj = "${prefix}GetUserInfo-js"
-            115 -> obj = "${prefix}PayAndroid-js"
-            104 -> obj = "${prefix}BannerExpressAd-js"
-            101 -> obj = "${prefix}SplashAd-js"
-            102 -> obj = "${prefix}RewardVideoAd-js"
-            103 -> obj = "${prefix}FullScreenVideoAd-js"
-            105 -> obj = "${prefix}InteractionAd-js"
-            113 -> obj = "${prefix}GetVersionCode-js"
-            116 -> obj = "${prefix}RetrieveVisitorAccountId-js"
-            112 -> obj = "${prefix}ShareImage-js"
-            114 -> obj = "${prefix}DownloadApk-js"
+            AdCode.LoginGoogle ->  obj = "${prefix}LoginGoogle-js"
+            AdCode.LoginWx ->  obj = "${prefix}LoginWx-js"
+            AdCode.LoginFaceBook -> obj = "${prefix}LoginFaceBook-js"
+            AdCode.LoginQQ ->  obj = "${prefix}LoginQQ-js"
+            AdCode.GetSystemInfoSync ->  obj = "${prefix}GetSystemInfoSync-js"
+            AdCode.GetUserInfo -> obj = "${prefix}GetUserInfo-js"
+            AdCode.PayAndroid -> obj = "${prefix}PayAndroid-js"
+            AdCode.BannerExpressAd -> obj = "${prefix}BannerExpressAd-js"
+            AdCode.SplashAd -> obj = "${prefix}SplashAd-js"
+            AdCode.RewardVideoAd -> obj = "${prefix}RewardVideoAd-js"
+            AdCode.FullScreenVideoAd -> obj = "${prefix}FullScreenVideoAd-js"
+            AdCode.InteractionAd -> obj = "${prefix}InteractionAd-js"
+            AdCode.GetVersionCode -> obj = "${prefix}GetVersionCode-js"
+            AdCode.RetrieveVisitorAccountId -> obj = "${prefix}RetrieveVisitorAccountId-js"
+            AdCode.ShareImage -> obj = "${prefix}ShareImage-js"
+            AdCode.DownloadApk -> obj = "${prefix}DownloadApk-js"
         }
         send2JS(obj, json)
     }
@@ -514,18 +515,18 @@ class MainActivity : Activity() {
                     val jsObject = JsonObject()
                     jsObject.addProperty("event", "onPercent")
                     jsObject.addProperty("result", percent)
-                    jsEvent(114,jsObject.toString())
+                    jsEvent(AdCode.DownloadApk,jsObject.toString())
                 } else {
                     val jsObject = JsonObject()
                     jsObject.addProperty("event", "onFinish")
-                    jsEvent(114,jsObject.toString())
+                    jsEvent(AdCode.DownloadApk,jsObject.toString())
                 }
             }
 
             override fun onDownloadFailed() {
                 val jsObject = JsonObject()
                 jsObject.addProperty("event", "onFailed")
-                jsEvent(114,jsObject.toString())
+                jsEvent(AdCode.DownloadApk,jsObject.toString())
             }
         })
     }

@@ -37,12 +37,12 @@ class WXPayEntryActivity : Activity(),IWXAPIEventHandler{
         Log.d(TAG, "onPayFinish, errCode = " + resp.errCode)
         // Non-pay responses are ignored but still finish the activity.
         if(resp.type == ConstantsAPI.COMMAND_PAY_BY_WX){
-            // 0 is success. -1 maps to code 1 (failed), -2 to code 2 (user cancelled), and any
-            // other value to code 3.
+            // ERR_OK is success. ERR_COMM maps to code 1 (failed), ERR_USER_CANCEL to code 2 (user
+            // cancelled), and any other value to code 3.
             when(resp.errCode){
-                0->WeChatManager.get().paySuccess()
-                -1->WeChatManager.get().payError(1,"支付失败")
-                -2->WeChatManager.get().payError(2,"用户取消")
+                BaseResp.ErrCode.ERR_OK->WeChatManager.get().paySuccess()
+                BaseResp.ErrCode.ERR_COMM->WeChatManager.get().payError(1,"支付失败")
+                BaseResp.ErrCode.ERR_USER_CANCEL->WeChatManager.get().payError(2,"用户取消")
                 else->WeChatManager.get().payError(3,"未知错误")
             }
         }
