@@ -70,9 +70,9 @@ class DownloadUtils private constructor() {
                     // Copies in 2048-byte chunks. For example, a 5000-byte body is written as
                     // 2048, 2048 and 904 bytes.
                     while (inputStream.read(buf).also { len = it } != -1) {
-                        fos!!.write(buf, 0, len)
+                        fos.write(buf, 0, len)
                     }
-                    fos!!.flush()
+                    fos.flush()
                     // 下载完成
                     mHandler.post(Runnable { listener.onDownloadSuccess() })
                 } catch (e: Exception) {
@@ -89,7 +89,7 @@ class DownloadUtils private constructor() {
                     } catch (e: IOException) {
                     }
                     try {
-                        if (fos != null) fos!!.close()
+                        if (fos != null) fos.close()
                     } catch (e: IOException) {
                     }
                 }

@@ -138,8 +138,7 @@ fun getCountryCode(context: Context): String {
     } else {
         locale = configuration.locale
     }
-    val countryCode = locale.country
-    return countryCode
+    return locale.country
 }
 
 fun getIMEI(context: Context, slotId: Int): String? {
@@ -182,8 +181,7 @@ fun getStatusBarByTop(activity: Activity): Int {
     activity.window.decorView.getWindowVisibleDisplayFrame(frame)
     // The top of the visible frame equals the status bar height only while the bar is shown. It is
     // 0 when nothing covers the top.
-    val statusBarHeight = frame.top
-    return statusBarHeight
+    return frame.top
 }
 
 fun hideSystemUI(activity: Activity) {
@@ -203,8 +201,8 @@ fun invokeAsync(activity: Activity, _url: String, listener: InvokeListener) {
     Thread {
         try {
             println("invokeAsync=> activity:" + activity.componentName + ",url:" + _url)
-            val result: String = com.jaldavio.common.httpGet(_url) ?: ""
-            if (result != null && result.isNotEmpty()) {
+            val result: String = httpGet(_url) ?: ""
+            if (result.isNotEmpty()) {
                 activity.runOnUiThread { listener.onSuccess(result) }
             } else {
                 activity.runOnUiThread { listener.onFailure() }
@@ -454,13 +452,9 @@ fun getFloatForKey(sActivity: Activity, key: String, defaultValue: Float): Float
 
 /* 获取缓存的Double值 */
 fun getDoubleForKey(sActivity: Activity, key: String, defaultValue: Double): Double {
-    var doubleValue = defaultValue;
     // Doubles are stored as Float, as setDoubleForKey does. Values round through Float precision,
     // so 0.1 reads back as 0.10000000149011612.
-    var floatValue = defaultValue.toFloat()
-    floatValue = getFloatForKey(sActivity, key, floatValue);
-    doubleValue = floatValue.toDouble();
-    return doubleValue;
+    return getFloatForKey(sActivity, key, defaultValue.toFloat()).toDouble()
 }
 
 /* 获取缓存的字符串值 */

@@ -55,10 +55,9 @@ class LaunchActivity : Activity() {
 
     private val handle: Handler = object : Handler(Looper.myLooper()!!) {
         override fun handleMessage(msg: Message) {
-            val i = msg.what
-            if (i == DOWN_FILE_PROGRESS) {
+            if (msg.what == DOWN_FILE_PROGRESS) {
                 txt_msg!!.text = "下载进度 " + msg.obj
-            } else if (i == UN_ZIPFILE) {
+            } else if (msg.what == UN_ZIPFILE) {
                 txt_msg!!.text = msg.obj.toString()
             }
         }

@@ -82,9 +82,8 @@ class MainActivity : Activity() {
             window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
             // 接收游戏参数
-            val bundle = this.intent
-            val examine = bundle.getIntExtra("Examine", 0)
-            val refreshH5 = bundle.getBooleanExtra("clearCache", false)
+            val examine = intent.getIntExtra("Examine", 0)
+            val refreshH5 = intent.getBooleanExtra("clearCache", false)
             nativeAndroid = EgretNativeAndroid(this)
             if (!nativeAndroid.checkGlEsVersion()) {
                 Toast.makeText(this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG).show()
@@ -248,8 +247,7 @@ class MainActivity : Activity() {
             Log.e(TAG, "Get @onState: $message")
             try {
                 //上报引擎状态
-                var p = JSONObject(message)
-                LiveEventBus.get(ReportJSONEvent::class.java).post(ReportJSONEvent(p))
+                LiveEventBus.get(ReportJSONEvent::class.java).post(ReportJSONEvent(JSONObject(message)))
             } catch (e: JSONException) {
                 Log.e(TAG," onState message failed " + e)
             }
@@ -295,8 +293,7 @@ class MainActivity : Activity() {
 
         this.nativeAndroid.setExternalInterface("${prefix}GetSystemInfoSync") { message ->
             Log.e(TAG, "GetSystemInfoSync");
-            var systemInfo = getSystemInfo(this);
-            jsEvent(AdCode.GetSystemInfoSync, systemInfo);
+            jsEvent(AdCode.GetSystemInfoSync, getSystemInfo(this))
 
         }
 
@@ -330,14 +327,12 @@ class MainActivity : Activity() {
             Log.e(TAG, "RetrieveVisitorAccountId,"+message+",fileDir:"+fileDir)
 
             var accountId = ""
-            var path: File? = null
-            path = File(fileDir) ;
-            if (!path!!.exists()) {
+            val path = File(fileDir)
+            if (!path.exists()) {
                 Log.e(TAG, "RetrieveVisitorAccountId,没找到目录："+fileDir);
             }else{
                 Log.e(TAG, "RetrieveVisitorAccountId,找到目录："+fileDir)
-                var file: File? = null
-                file = File(fileDir, "account.txt");
+                val file = File(fileDir, "account.txt")
                 if (!file.exists()) {
                     Log.e(TAG, "RetrieveVisitorAccountId,没找到文件："+file.path)
                 }else{
@@ -447,9 +442,9 @@ class MainActivity : Activity() {
     //拉起微信等渠道的登录
     private val userInfoObserver = Observer<Void> {
         Log.e(TAG, "LoginUserInfo ${gson.toJson(LoginUserInfo.get())}")
-        if (LoginUserInfo.get()?.code?.toInt() == 0){
+        if (LoginUserInfo.get().code == 0){
             //授权失败
-            Toast.makeText(this, LoginUserInfo.get()?.errMsg, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, LoginUserInfo.get().errMsg, Toast.LENGTH_SHORT).show()
         }else{
             //授权成功 通知h5 登录信息
             nativeAndroid.callExternalInterface("${prefix}GetUserInfo-js", gson.toJson(LoginUserInfo.get()))
@@ -510,7 +505,7 @@ class MainActivity : Activity() {
             }
 
             override fun onDownloading(progress: ProgressInfo) {
-                if (!progress!!.isFinish) {
+                if (!progress.isFinish) {
                     val percent = progress.getPercent()
                     val jsObject = JsonObject()
                     jsObject.addProperty("event", "onPercent")

@@ -32,9 +32,8 @@ class ReyunAspect {
     fun onApplicationCreate(joinPoint: JoinPoint) {
         val obj = joinPoint.getThis()
         if (obj is Application) {
-            val application = obj
             // Initialises the tracking SDK with the key and secret from the companion object.
-            Tracking.initWithKeyAndChannelId(application, APP_KEY, APP_SECRET)
+            Tracking.initWithKeyAndChannelId(obj, APP_KEY, APP_SECRET)
 
         }
     }

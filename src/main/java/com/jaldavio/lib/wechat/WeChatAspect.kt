@@ -66,8 +66,7 @@ class WeChatAspect {
         @JvmStatic
         @Throws(NoAspectBoundException::class)
         fun aspectOf(): WeChatAspect {
-            val aspect = perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.lib.wechat.WeChatAspect", initFailureCause)
-            return aspect
+            return perSingletonInstance ?: throw NoAspectBoundException("com.jaldavio.lib.wechat.WeChatAspect", initFailureCause)
         }
 
 

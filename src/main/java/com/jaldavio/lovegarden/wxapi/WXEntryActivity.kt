@@ -47,7 +47,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 BaseResp.ErrCode.ERR_OK -> {
                     // This cast holds because only COMMAND_SENDAUTH responses reach this branch.
                     val code = (resp as SendAuth.Resp).code
-                    WeChatManager.get().loginWXResp(this as Activity,code)
+                    WeChatManager.get().loginWXResp(this,code)
                     R.string.errcode_success
 
                 }
