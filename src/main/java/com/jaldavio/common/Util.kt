@@ -166,14 +166,14 @@ fun getVersionCode(context: Context): Long {
 fun getVersionName(context: Context): String? {
     val packageManager = context.packageManager
     var packageInfo: PackageInfo
-    var versionCode: String? = ""
+    var versionName: String? = ""
     try {
         packageInfo = packageManager.getPackageInfo(context.packageName, 0)
-        versionCode = packageInfo.versionName
+        versionName = packageInfo.versionName
     } catch (e: PackageManager.NameNotFoundException) {
         e.printStackTrace()
     }
-    return versionCode
+    return versionName
 }
 
 fun getStatusBarByTop(activity: Activity): Int {

@@ -271,7 +271,7 @@ class LaunchActivity : Activity() {
         message.obj = "正在解压资源..."
         handle.sendMessage(message)
         val parent = file.parent
-        val zipfile = parent.toString() + "/"
+        val unzipDir = parent.toString() + "/"
         var fis: FileInputStream? = null
         var bis: BufferedInputStream? = null
         var zis: ZipInputStream? = null
@@ -286,9 +286,9 @@ class LaunchActivity : Activity() {
                     val size = 4096
                     val data = ByteArray(size)
                     val name = entry!!.name
-                    val needFile = File(zipfile + name)
+                    val needFile = File(unzipDir + name)
                     // Skip entries that would be written outside the target directory
-                    if (!needFile.canonicalPath.startsWith(File(zipfile).canonicalPath + File.separator)) {
+                    if (!needFile.canonicalPath.startsWith(File(unzipDir).canonicalPath + File.separator)) {
                         continue
                     }
                     if (name.endsWith("/")) {
@@ -296,10 +296,10 @@ class LaunchActivity : Activity() {
                     } else {
                         val parentDir = File(needFile.parent!!)
                         if (!parentDir.exists()) parentDir.mkdirs()
-                        val bis2 = FileOutputStream(
+                        val fos = FileOutputStream(
                             needFile
                         )
-                        bos = BufferedOutputStream(bis2, size)
+                        bos = BufferedOutputStream(fos, size)
                         var count: Int
                         while (zis.read(data, 0, size).also { count = it } != -1) {
                             bos.write(data, 0, count)

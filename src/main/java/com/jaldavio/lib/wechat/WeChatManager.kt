@@ -144,13 +144,13 @@ class WeChatManager private constructor() {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val tokenInfo = response.body?.string()
-                if (tokenInfo == null) {
+                val userInfo = response.body?.string()
+                if (userInfo == null) {
                     Log.d(TAG, "Req_UserInfo onFailure")
                     return
                 }
                 try {
-                    val t = JSONObject(tokenInfo)
+                    val t = JSONObject(userInfo)
                     if (t.has("errcode")) {
                         loginWX()
                     } else {
