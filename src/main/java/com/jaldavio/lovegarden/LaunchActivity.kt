@@ -257,6 +257,8 @@ class LaunchActivity : Activity() {
                 } catch (e: IOException) {
                     Log.e(TAG, "download exception")
                     e.printStackTrace()
+                    // An error status or a broken body is never read to its end: close it here.
+                    response.close()
                     errorStartGame()
                 }
             }
